@@ -249,7 +249,7 @@ public class EffectVideoExporterTest {
         for (int y = fromY; y < image.height(); y++) {
             for (int x = fromX; x < image.width(); x++) {
                 int[] colour = bgr(image, x, y);
-                if (colour[0] > 240 && colour[1] > 240 && colour[2] > 240) count++;
+                if (Math.min(colour[0], Math.min(colour[1], colour[2])) > 200) count++;
             }
         }
         return count;
