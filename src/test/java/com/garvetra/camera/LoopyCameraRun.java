@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: runs the app on Robolectric with a recorded clip in place of the camera.
- * mvn test -Dtest=LoopyCameraRun -Dframes=clip.nv21 -Deffect=quad [-DfrontCamera=true]
+ * mvn -q test -Dtest=LoopyCameraRun -Dframes=clip.nv21 -Deffect=quad [-DfrontCamera=true]
  * The clip is raw 320x240 NV21 frames, at least 90 of them; the files stay in target/loopy-storage.
  */
 @RunWith(RobolectricTestRunner.class)

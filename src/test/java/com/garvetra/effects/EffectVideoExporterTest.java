@@ -3,12 +3,13 @@ package com.garvetra.effects;
 import com.garvetra.camera.CameraConfig;
 import com.garvetra.videoplayer.PaylasActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.ByteBuffer;
+import java.util.List;
 
 import javax.imageio.ImageIO;
-import java.awt.image.BufferedImage;
 
 import org.bytedeco.javacpp.opencv_core.IplImage;
 import org.junit.Before;
@@ -205,23 +206,23 @@ public class EffectVideoExporterTest {
     public void verRectSlidesAColourStripOverTheGrayFirstFrame() {
         exportDuz(12).exportVerRectVideo();
         assertWritten(verRectName);
-        assertEquals(12, verRectFrames.size());
-        for (int i = 0; i < 12; i++) {
-            int inside = 20 * i + 10, outside = 20 * i + 100 < 240 ? 20 * i + 100 : 20 * i - 10;
-            assertShowsFrame(i, verRectFrames.get(i), inside, 120);
-            assertGrayFirstFrame(verRectFrames.get(i), outside, 120);
-        }
+        assertSlidingStrip(verRectFrames, true);
     }
 
     @Test
     public void horRectSlidesAColourBandDownTheGrayFirstFrame() {
         exportDuz(12).exportHorRectVideo();
         assertWritten(horRectName);
-        assertEquals(12, horRectFrames.size());
+        assertSlidingStrip(horRectFrames, false);
+    }
+
+    /** Output i shows frame i inside a 90 px strip that starts at 20 * i, and the gray first frame outside it. */
+    private static void assertSlidingStrip(List<IplImage> outputs, boolean vertical) {
+        assertEquals(12, outputs.size());
         for (int i = 0; i < 12; i++) {
             int inside = 20 * i + 10, outside = 20 * i + 100 < 240 ? 20 * i + 100 : 20 * i - 10;
-            assertShowsFrame(i, horRectFrames.get(i), 120, inside);
-            assertGrayFirstFrame(horRectFrames.get(i), 120, outside);
+            assertShowsFrame(i, outputs.get(i), vertical ? inside : 120, vertical ? 120 : inside);
+            assertGrayFirstFrame(outputs.get(i), vertical ? outside : 120, vertical ? 120 : outside);
         }
     }
 
