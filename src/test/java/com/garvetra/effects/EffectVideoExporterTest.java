@@ -195,9 +195,9 @@ public class EffectVideoExporterTest {
         for (int i = 0; i < 48; i++) {
             IplImage grid = diffRateQuadFrames.get(i);
             int step = Math.max(i - 1, 0);
-            assertShowsFrame(i == 0 ? 0 : step / 4, grid, 120, 120);
-            assertShowsFrame(i == 0 ? 0 : (step / 3) % 12, grid, 360, 120);
-            assertShowsFrame(i == 0 ? 0 : (step / 2) % 12, grid, 120, 360);
+            assertShowsFrame(step / 4, grid, 120, 120);
+            assertShowsFrame((step / 3) % 12, grid, 360, 120);
+            assertShowsFrame((step / 2) % 12, grid, 120, 360);
             assertShowsFrame(i % 12, grid, 360, 360);
         }
     }
