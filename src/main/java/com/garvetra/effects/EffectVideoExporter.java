@@ -251,10 +251,10 @@ public class EffectVideoExporter {
         }
 
         try {
-            // The path is registered before stop. If stop throws, the map still points at the
-            // file.
-            outputPaths.put(duzName, tempDir + fileName + "." + videoFormat);
+            // The path is registered after stop, so a file that stop could not finish is not
+            // listed.
             recorder.stop();
+            outputPaths.put(duzName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -329,8 +329,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(quadName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(quadName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -383,8 +383,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(reverseName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(reverseName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -461,8 +461,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(forwardBackwardName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(forwardBackwardName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -514,8 +514,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(stepForwardName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(stepForwardName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -601,8 +601,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(mirrorQuadName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(mirrorQuadName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -698,8 +698,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(diffRateName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(diffRateName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -738,13 +738,12 @@ public class EffectVideoExporter {
 
         int nofFrame = frames.size();
 
-        // Needs at least one frame. The next size read uses frames.get(10), so fewer than 11
-        // frames throws here.
+        // Needs at least one frame; with none, frames.get(0) throws here.
         IplImage tempImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
         IplImage firstImageTemp = frames.get(0).clone();
         IplImage firstImageGray = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 1);
         cvCvtColor(firstImageTemp, firstImageGray, CV_BGR2GRAY);
-        IplImage firstImage = IplImage.create(frames.get(10).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
+        IplImage firstImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
         cvCvtColor(firstImageGray, firstImage, CV_GRAY2BGR);
         // This is integer division, so with 60 frames the strip moves 4 px per frame (x = 0, 4, …,
@@ -779,8 +778,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(verRectName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(verRectName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -796,7 +795,7 @@ public class EffectVideoExporter {
 
     /**
      * The horizontal counterpart of exportVerRectVideo. A 90 px tall colored band slides down over
-     * the grayscale first frame, with the same 11-frame minimum and integer step.
+     * the grayscale first frame, with the same one-frame minimum and integer step.
      */
     public void exportHorRectVideo () {
         SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
@@ -823,7 +822,7 @@ public class EffectVideoExporter {
         IplImage firstImageTemp = frames.get(0).clone();
         IplImage firstImageGray = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 1);
         cvCvtColor(firstImageTemp, firstImageGray, CV_BGR2GRAY);
-        IplImage firstImage = IplImage.create(frames.get(10).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
+        IplImage firstImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
         cvCvtColor(firstImageGray, firstImage, CV_GRAY2BGR);
         int offset = horRectWidth / nofFrame;
@@ -850,8 +849,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(horRectName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(horRectName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -916,8 +915,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(ghostName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(ghostName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -970,8 +969,8 @@ public class EffectVideoExporter {
         }
 
         try {
-            outputPaths.put(slowMotionName, tempDir + fileName + "." + videoFormat);
             recorder.stop();
+            outputPaths.put(slowMotionName, tempDir + fileName + "." + videoFormat);
             recorder.release();
         } catch (FrameRecorder.Exception e) {
             e.printStackTrace();
@@ -1012,7 +1011,7 @@ public class EffectVideoExporter {
             else if (PaylasActivity.effectName.equals(ghostName) && !outputPaths.containsKey(ghostLoopName)) buildGhostLoop();
             else if (PaylasActivity.effectName.equals(slowMotionName) && !outputPaths.containsKey(slowMotionLoopName)) buildSlowMotionLoop();
         } catch (FrameRecorder.Exception e) {
-
+            throw e;
         }
     }
 
@@ -1056,9 +1055,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(duzLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(duzLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
 
         // Drops only the list's references. The images themselves are not released here.
@@ -1096,9 +1095,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(quadLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(quadLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1133,9 +1132,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(reverseLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(reverseLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1170,9 +1169,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(forwardBackwardLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(forwardBackwardLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1207,9 +1206,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(stepForwardLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(stepForwardLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1242,9 +1241,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(mirrorQuadLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(mirrorQuadLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1273,9 +1272,9 @@ public class EffectVideoExporter {
             recorder.record(diffRateQuadFrames.get(i));
         }
 
-        outputPaths.put(diffRateLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(diffRateLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1309,9 +1308,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(verRectLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(verRectLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1344,9 +1343,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(horRectLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(horRectLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1381,9 +1380,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(ghostLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(ghostLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 
@@ -1418,9 +1417,9 @@ public class EffectVideoExporter {
             }
         }
 
-        outputPaths.put(slowMotionLoopName, videosDir + fileName + "." + videoFormat);
-
         recorder.stop();
+
+        outputPaths.put(slowMotionLoopName, videosDir + fileName + "." + videoFormat);
         recorder.release();
     }
 

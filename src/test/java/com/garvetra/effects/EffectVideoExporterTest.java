@@ -12,6 +12,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.javacv.FrameRecorder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,6 +208,9 @@ public class EffectVideoExporterTest {
         exportDuz(12).exportVerRectVideo();
         assertWritten(verRectName);
         assertSlidingStrip(verRectFrames, true);
+
+        exportDuz(5).exportVerRectVideo();
+        assertEquals(5, verRectFrames.size());
     }
 
     @Test
@@ -214,6 +218,9 @@ public class EffectVideoExporterTest {
         exportDuz(12).exportHorRectVideo();
         assertWritten(horRectName);
         assertSlidingStrip(horRectFrames, false);
+
+        exportDuz(5).exportHorRectVideo();
+        assertEquals(5, horRectFrames.size());
     }
 
     /** Output i shows frame i inside a 90 px strip that starts at 20 * i, and the gray first frame outside it. */
@@ -283,6 +290,18 @@ public class EffectVideoExporterTest {
         assertEquals(loop, outputPaths.get(ghostLoopName));
         assertEquals(built, new File(videosDir).list().length);
         assertEquals(5, outputPaths.size());
+
+        String videos = videosDir;
+        videosDir = tempDir + "missing/";
+        PaylasActivity.effectName = quadName;
+        try {
+            EffectVideoExporter.generateMissingLoop();
+            fail("videosDir is missing");
+        } catch (FrameRecorder.Exception expected) {
+        } finally {
+            videosDir = videos;
+        }
+        assertFalse(outputPaths.containsKey(quadLoopName));
     }
 
     @Test
