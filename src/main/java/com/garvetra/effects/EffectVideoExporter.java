@@ -224,7 +224,7 @@ public class EffectVideoExporter {
             IplImage bgrImage = IplImage.create(captureWidth, captureHeight, IPL_DEPTH_8U, 3);
             cvCvtColor(frameHolder.images.get(i).image,bgrImage, CV_YUV2BGR_NV21);
             // The front and back cameras need opposite flips after the transpose. See rotateImage.
-            bgrImage = rotateImage(bgrImage, ((CameraConfig.frontCamera == true) ? true : false));
+            bgrImage = rotateImage(bgrImage, CameraConfig.frontCamera);
             IplImage output = IplImage.create(duzFrameSize, duzFrameSize, IPL_DEPTH_8U, 3);
             // A white background. The crop below covers the whole 240x240 output, so normally none
             // of it shows.
@@ -982,12 +982,12 @@ public class EffectVideoExporter {
      * Flip code 0 flips around the x axis and 1 around the y axis, which gives opposite turn
      * directions for the front and back cameras.
      */
-    private IplImage rotateImage(IplImage srcImage, boolean isFontCamera) {
+    private IplImage rotateImage(IplImage srcImage, boolean isFrontCamera) {
         IplImage destImage = IplImage.create(srcImage.height(), srcImage.width(), IPL_DEPTH_8U, 3);
 
         cvTranspose(srcImage, destImage);
 
-        if(isFontCamera) {
+        if(isFrontCamera) {
             cvFlip(destImage, destImage, 0);
         } else {
             cvFlip(destImage, destImage, 1);
