@@ -560,7 +560,6 @@ public class EffectVideoExporter {
             cvSet(output, cvScalar(255, 255, 255, 0));
 
             cvSetImageROI(output, cvRect(0, 0, quadTileSize, quadTileSize));
-            IplImage tempImage = IplImage.create(frames.get(i).width(), frames.get(i).height(), IPL_DEPTH_8U, 3);
             // Each flipped image starts as a clone because cvFlip works in place here. Flipping
             // the shared frame would change it for the other effects.
             IplImage firstImage = frames.get(i).clone();
@@ -568,21 +567,18 @@ public class EffectVideoExporter {
             cvResetImageROI(output);
 
             cvSetImageROI(output, cvRect(quadTileSize, 0, quadTileSize, quadTileSize));
-            tempImage = IplImage.create(frames.get(i).width(), frames.get(i).height(), IPL_DEPTH_8U, 3);
             IplImage secondImage = firstImage.clone();
             cvFlip(secondImage, secondImage, 1);
             cvCopy(secondImage, output, null);
             cvResetImageROI(output);
 
             cvSetImageROI(output, cvRect(0, quadTileSize, quadTileSize, quadTileSize));
-            tempImage = IplImage.create(frames.get(i).width(), frames.get(i).height(), IPL_DEPTH_8U, 3);
             IplImage thirdImage = firstImage.clone();
             cvFlip(thirdImage, thirdImage, 0);
             cvCopy(thirdImage, output, null);
             cvResetImageROI(output);
 
             cvSetImageROI(output, cvRect(quadTileSize, quadTileSize, quadTileSize, quadTileSize));
-            tempImage = IplImage.create(frames.get(i).width(), frames.get(i).height(), IPL_DEPTH_8U, 3);
             // Cloned from the vertically flipped image and then flipped horizontally, which gives
             // a flip on both axes.
             IplImage fourthImage = thirdImage.clone();
@@ -739,10 +735,8 @@ public class EffectVideoExporter {
         int nofFrame = frames.size();
 
         // Needs at least one frame; with none, frames.get(0) throws here.
-        IplImage tempImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
-        IplImage firstImageTemp = frames.get(0).clone();
         IplImage firstImageGray = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 1);
-        cvCvtColor(firstImageTemp, firstImageGray, CV_BGR2GRAY);
+        cvCvtColor(frames.get(0), firstImageGray, CV_BGR2GRAY);
         IplImage firstImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
         cvCvtColor(firstImageGray, firstImage, CV_GRAY2BGR);
@@ -758,7 +752,7 @@ public class EffectVideoExporter {
                 IplImage tempImage2 = firstImage.clone();
 
                 cvSetImageROI(tempImage2, cvRect(stripX, 0, verRectStripWidth, verRectWidth));
-                tempImage = frames.get(i);
+                IplImage tempImage = frames.get(i);
                 // The same ROI is set on source and destination so the strip lands in the same
                 // position. cvCopy needs both ROIs to be the same size.
                 cvSetImageROI(tempImage, cvRect(stripX, 0, verRectStripWidth, verRectWidth));
@@ -818,10 +812,8 @@ public class EffectVideoExporter {
 
         int nofFrame = frames.size();
 
-        IplImage tempImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
-        IplImage firstImageTemp = frames.get(0).clone();
         IplImage firstImageGray = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 1);
-        cvCvtColor(firstImageTemp, firstImageGray, CV_BGR2GRAY);
+        cvCvtColor(frames.get(0), firstImageGray, CV_BGR2GRAY);
         IplImage firstImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
         cvCvtColor(firstImageGray, firstImage, CV_GRAY2BGR);
@@ -832,7 +824,7 @@ public class EffectVideoExporter {
                 IplImage output = firstImage.clone();
 
                 cvSetImageROI(output, cvRect(0, stripY, horRectWidth, horRectStripHeight));
-                tempImage = frames.get(i);
+                IplImage tempImage = frames.get(i);
                 cvSetImageROI(tempImage, cvRect(0, stripY, horRectWidth, horRectStripHeight));
                 stripY = stripY + offset;
                 cvCopy(tempImage, output, null);
@@ -888,21 +880,17 @@ public class EffectVideoExporter {
 
         int nofFrame = frames.size();
 
-        IplImage output = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
         IplImage firstImage = frames.get(0).clone();
-        // Computed but not used by the blend.
-        int offset = ghostWidth / nofFrame;
         for(int i = 0; i < nofFrame; i++) {
             try {
-                IplImage firstClone = firstImage.clone();
                 IplImage tempImage = frames.get(i);
                 // A new image for each frame, because the previous one was added to ghostFrames
                 // and must not be overwritten.
-                output = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
+                IplImage output = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
                 // Both inputs must have the same size and type as the output. All frames are
                 // 240x240 BGR.
-                cvAddWeighted(tempImage, 0.5, firstClone, 0.5,0.0, output);
+                cvAddWeighted(tempImage, 0.5, firstImage, 0.5,0.0, output);
 
                 ghostFrames.add(output);
                 recorder.setTimestamp(j * ghostFrameInterval);
