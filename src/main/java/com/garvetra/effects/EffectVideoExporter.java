@@ -749,22 +749,22 @@ public class EffectVideoExporter {
             try {
                 // A fresh gray copy for each output frame, so each one shows only the current
                 // strip.
-                IplImage tempImage2 = firstImage.clone();
+                IplImage output = firstImage.clone();
 
-                cvSetImageROI(tempImage2, cvRect(stripX, 0, verRectStripWidth, verRectWidth));
+                cvSetImageROI(output, cvRect(stripX, 0, verRectStripWidth, verRectHeight));
                 IplImage tempImage = frames.get(i);
                 // The same ROI is set on source and destination so the strip lands in the same
                 // position. cvCopy needs both ROIs to be the same size.
-                cvSetImageROI(tempImage, cvRect(stripX, 0, verRectStripWidth, verRectWidth));
+                cvSetImageROI(tempImage, cvRect(stripX, 0, verRectStripWidth, verRectHeight));
                 stripX = stripX + offset;
-                cvCopy(tempImage, tempImage2, null);
-                cvResetImageROI(tempImage2);
+                cvCopy(tempImage, output, null);
+                cvResetImageROI(output);
                 // Resets the ROI on the shared frame, because later effects read the whole image.
                 cvResetImageROI(tempImage);
 
-                verRectFrames.add(tempImage2);
+                verRectFrames.add(output);
                 recorder.setTimestamp(j * verRectFrameInterval);
-                recorder.record(tempImage2);
+                recorder.record(output);
                 j++;
             } catch (FrameRecorder.Exception e) {
                 e.printStackTrace();
@@ -817,7 +817,7 @@ public class EffectVideoExporter {
         IplImage firstImage = IplImage.create(frames.get(0).height(), frames.get(0).width(), IPL_DEPTH_8U, 3);
 
         cvCvtColor(firstImageGray, firstImage, CV_GRAY2BGR);
-        int offset = horRectWidth / nofFrame;
+        int offset = horRectHeight / nofFrame;
         int stripY = 0;
         for(int i = 0; i < nofFrame; i++) {
             try {
