@@ -986,21 +986,17 @@ public class EffectVideoExporter {
 
     // Builds the watermarked loop video of the selected effect if it has not been built yet
     public static void generateMissingLoop() throws FrameRecorder.Exception, FileNotFoundException {
-        try {
-            if (PaylasActivity.effectName.equals(duzName) && !outputPaths.containsKey(duzLoopName)) buildDuzLoop();
-            else if (PaylasActivity.effectName.equals(quadName) && !outputPaths.containsKey(quadLoopName)) buildQuadLoop();
-            else if (PaylasActivity.effectName.equals(reverseName) && !outputPaths.containsKey(reverseLoopName)) buildReverseLoop();
-            else if (PaylasActivity.effectName.equals(forwardBackwardName) && !outputPaths.containsKey(forwardBackwardLoopName)) buildForwardBackwardLoop();
-            else if (PaylasActivity.effectName.equals(stepForwardName) && !outputPaths.containsKey(stepForwardLoopName)) buildStepForwardLoop();
-            else if (PaylasActivity.effectName.equals(mirrorQuadName) && !outputPaths.containsKey(mirrorQuadLoopName)) buildMirrorQuadLoop();
-            else if (PaylasActivity.effectName.equals(diffRateName) && !outputPaths.containsKey(diffRateLoopName)) buildDiffRateLoop();
-            else if (PaylasActivity.effectName.equals(verRectName) && !outputPaths.containsKey(verRectLoopName)) buildVerRectLoop();
-            else if (PaylasActivity.effectName.equals(horRectName) && !outputPaths.containsKey(horRectLoopName)) buildHorRectLoop();
-            else if (PaylasActivity.effectName.equals(ghostName) && !outputPaths.containsKey(ghostLoopName)) buildGhostLoop();
-            else if (PaylasActivity.effectName.equals(slowMotionName) && !outputPaths.containsKey(slowMotionLoopName)) buildSlowMotionLoop();
-        } catch (FrameRecorder.Exception e) {
-            throw e;
-        }
+        if (PaylasActivity.effectName.equals(duzName) && !outputPaths.containsKey(duzLoopName)) buildDuzLoop();
+        else if (PaylasActivity.effectName.equals(quadName) && !outputPaths.containsKey(quadLoopName)) buildQuadLoop();
+        else if (PaylasActivity.effectName.equals(reverseName) && !outputPaths.containsKey(reverseLoopName)) buildReverseLoop();
+        else if (PaylasActivity.effectName.equals(forwardBackwardName) && !outputPaths.containsKey(forwardBackwardLoopName)) buildForwardBackwardLoop();
+        else if (PaylasActivity.effectName.equals(stepForwardName) && !outputPaths.containsKey(stepForwardLoopName)) buildStepForwardLoop();
+        else if (PaylasActivity.effectName.equals(mirrorQuadName) && !outputPaths.containsKey(mirrorQuadLoopName)) buildMirrorQuadLoop();
+        else if (PaylasActivity.effectName.equals(diffRateName) && !outputPaths.containsKey(diffRateLoopName)) buildDiffRateLoop();
+        else if (PaylasActivity.effectName.equals(verRectName) && !outputPaths.containsKey(verRectLoopName)) buildVerRectLoop();
+        else if (PaylasActivity.effectName.equals(horRectName) && !outputPaths.containsKey(horRectLoopName)) buildHorRectLoop();
+        else if (PaylasActivity.effectName.equals(ghostName) && !outputPaths.containsKey(ghostLoopName)) buildGhostLoop();
+        else if (PaylasActivity.effectName.equals(slowMotionName) && !outputPaths.containsKey(slowMotionLoopName)) buildSlowMotionLoop();
     }
 
     /**
