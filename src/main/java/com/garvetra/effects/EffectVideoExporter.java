@@ -562,7 +562,7 @@ public class EffectVideoExporter {
             cvSetImageROI(output, cvRect(0, 0, quadTileSize, quadTileSize));
             // Each flipped image starts as a clone because cvFlip works in place here. Flipping
             // the shared frame would change it for the other effects.
-            IplImage firstImage = frames.get(i).clone();
+            IplImage firstImage = frames.get(i);
             cvCopy(firstImage, output, null);
             cvResetImageROI(output);
 
@@ -880,7 +880,7 @@ public class EffectVideoExporter {
 
         int nofFrame = frames.size();
 
-        IplImage firstImage = frames.get(0).clone();
+        IplImage firstImage = frames.get(0);
         for(int i = 0; i < nofFrame; i++) {
             try {
                 IplImage tempImage = frames.get(i);
